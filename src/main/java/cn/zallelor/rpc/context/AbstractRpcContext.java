@@ -1,0 +1,31 @@
+package cn.zallelor.rpc.context;
+
+import cn.zallelor.rpc.RpcContext;
+import cn.zallelor.rpc.entity.RpcBody;
+import cn.zallelor.rpc.entity.RpcNativeBody;
+
+import java.lang.reflect.Method;
+import java.util.UUID;
+
+public abstract class AbstractRpcContext implements RpcContext {
+    abstract protected Object findApiClass(String apiName);
+    abstract protected Method findApiMethod(Object api, String method);
+
+    @Override
+    public RpcNativeBody parsecRpcBody(RpcBody body) {
+        Object api = findApiClass(body.getApi());
+        Method method = findApiMethod(api, body.getMethod());
+        RpcNativeBody rpcNativeBody = new RpcNativeBody().setApi(api).setMethod(method);
+        rpcNativeBody.setParam(body.getParam());
+        return rpcNativeBody;
+    }
+
+    @Override
+    public RpcBody toJsonRpcBody(RpcNativeBody body) {
+        return new RpcBody()
+                .setApi(body.getApiName())
+                .setMethod(body.getMethod().getName())
+                .setParam(body.getParam())
+                .setId(UUID.randomUUID().toString());
+    }
+}

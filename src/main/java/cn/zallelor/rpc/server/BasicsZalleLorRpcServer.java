@@ -1,0 +1,68 @@
+package cn.zallelor.rpc.server;
+
+import cn.zallelor.rpc.PrintLog;
+import cn.zallelor.rpc.RpcContext;
+import cn.zallelor.rpc.ZalleLorRpcServer;
+import cn.zallelor.rpc.SiriusLogger;
+import cn.zallelor.rpc.context.AbstractRpcContext;
+import cn.zallelor.rpc.entity.RpcBody;
+import cn.zallelor.rpc.entity.RpcNativeBody;
+import cn.zallelor.siriuspro.error.MsgException;
+import lombok.SneakyThrows;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+
+public abstract class BasicsZalleLorRpcServer extends AbstractRpcContext implements ZalleLorRpcServer, RpcContext {
+    protected Map<String, Object> rpcMap = new ConcurrentHashMap<>();
+    protected SiriusLogger log = new PrintLog();
+
+    public BasicsZalleLorRpcServer(SiriusLogger log) {
+        this.log = log;
+    }
+
+    public BasicsZalleLorRpcServer() {}
+
+    @Override
+    public <T> void register(Class<T> clazz, T source) {
+        rpcMap.put(getName(clazz.getName()), source);
+    }
+
+    @SneakyThrows
+    @Override
+    public Object getResult(RpcBody body) {
+        RpcNativeBody rpcNativeBody = parsecRpcBody(body);
+        return rpcNativeBody.getMethod().invoke(rpcNativeBody.getApi(), rpcNativeBody.getParam());
+    }
+
+    private String getName(String name) {
+        try {
+            return name.substring(name.lastIndexOf(".") + 1);
+        } catch (Throwable e) {
+            return name;
+        }
+    }
+
+    @Override
+    protected Object findApiClass(String apiName) {
+        Object o = this.rpcMap.get(getName(apiName));
+        if (o==null) throw new MsgException(500, String.format("找不到Api为[%s]的RPC对象!", apiName));
+        return o;
+    }
+
+    @Override
+    protected Method findApiMethod(Object apiObj, String method) {
+        Class<?> clazz = apiObj.getClass();
+        Method[] methods = clazz.getMethods();
+        Optional<Method> first = Arrays.stream(methods)
+                .filter(s -> s.getDeclaringClass() != Object.class)
+                .filter(s -> s.getName().equals(method))
+                .findFirst();
+        if(!first.isPresent()) throw new MsgException(500, "找不到RPC方法!");
+        return first.get();
+    }
+
+}

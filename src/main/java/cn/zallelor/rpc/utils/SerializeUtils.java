@@ -1,0 +1,17 @@
+package cn.zallelor.rpc.utils;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+
+public class SerializeUtils {
+    public static Object parsecJsonObject(Object obj, Class<?> returnType) {
+        if (obj instanceof JSONObject) {
+            return ((JSONObject) obj).to(returnType);
+        }
+        if (obj instanceof JSONArray) {
+            return  ((JSONArray) obj).to(returnType);
+        }
+        // Anything else, including null, is returned as is, without converting to returnType.
+        return obj;
+    }
+}
