@@ -3,6 +3,7 @@ package cn.zallelor.rpc.context;
 import cn.zallelor.rpc.RpcContext;
 import cn.zallelor.rpc.entity.RpcBody;
 import cn.zallelor.rpc.entity.RpcNativeBody;
+import cn.zallelor.rpc.utils.SerializeUtils;
 
 import java.lang.reflect.Method;
 import java.util.UUID;
@@ -16,7 +17,11 @@ public abstract class AbstractRpcContext implements RpcContext {
         Object api = findApiClass(body.getApi());
         Method method = findApiMethod(api, body.getMethod());
         RpcNativeBody rpcNativeBody = new RpcNativeBody().setApi(api).setMethod(method);
-        rpcNativeBody.setParam(body.getParam());
+        Object[] param = body.getParam();
+        for (int i = 0; param != null && i < param.length; i++) {
+            param[i] = SerializeUtils.parsecJsonObject(param[i], method.getParameterTypes()[i]);
+        }
+        rpcNativeBody.setParam(param);
         return rpcNativeBody;
     }
 

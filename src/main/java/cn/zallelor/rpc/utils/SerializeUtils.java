@@ -2,6 +2,7 @@ package cn.zallelor.rpc.utils;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.fastjson2.util.TypeUtils;
 
 public class SerializeUtils {
     public static Object parsecJsonObject(Object obj, Class<?> returnType) {
@@ -11,7 +12,6 @@ public class SerializeUtils {
         if (obj instanceof JSONArray) {
             return  ((JSONArray) obj).to(returnType);
         }
-        // Anything else, including null, is returned as is, without converting to returnType.
-        return obj;
+        return TypeUtils.cast(obj, returnType);
     }
 }

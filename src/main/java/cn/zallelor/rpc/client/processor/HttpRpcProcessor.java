@@ -16,6 +16,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import lombok.SneakyThrows;
 
@@ -88,7 +89,7 @@ public class HttpRpcProcessor implements RpcProcessor, SiriusLoggerTransmit {
         HttpPost post = new HttpPost(address);
         post.setHeader("Content-Type", "application/json");
         post.setEntity(new StringEntity(
-                JSONObject.toJSONString(rpcBody)
+                JSONObject.toJSONString(rpcBody), StandardCharsets.UTF_8
         ));
         log.info("[HTTP]RPC请求 -> "+address+" body -> "+rpcBody);
         CloseableHttpResponse response = null;
