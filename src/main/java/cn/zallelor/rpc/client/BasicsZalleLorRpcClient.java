@@ -80,7 +80,6 @@ public class BasicsZalleLorRpcClient extends AbstractRpcContext implements Zalle
 
     @Override
     public void setLog(SiriusLogger logger) {
-        // The logger is fixed at construction; pass it to the SiriusLogger constructor instead.
-        throw new RuntimeException("不支持的操作!");
+        this.log = logger;
     }
 }
