@@ -26,6 +26,7 @@ public class DispatchTest {
     public void httpServerAnswersBodies() {
         HttpZalleLorRpcServer server = new HttpZalleLorRpcServer();
         server.register(Example.DemoApi.class, new Example.DemoService());
+        server.register(TestApi.class, new TestApi.Service());
 
         R r = call(server, "{\"id\":\"1\",\"api\":\"Example$DemoApi\",\"method\":\"hello\",\"param\":[\"张三\"]}");
         assertEquals(0, r.getCode());
@@ -44,6 +45,8 @@ public class DispatchTest {
         assertEquals(0, r.getCode());
         assertEquals("找不到Api为[NoApi]的RPC对象!", ((RpcBody) r.getData()).getError().getMessage());
         r = call(server, "{\"id\":\"3\",\"api\":\"Example$DemoApi\",\"method\":\"bye\"}");
+        assertEquals("找不到RPC方法!", ((RpcBody) r.getData()).getError().getMessage());
+        r = call(server, "{\"id\":\"4\",\"api\":\"TestApi\",\"method\":\"internal\"}");
         assertEquals("找不到RPC方法!", ((RpcBody) r.getData()).getError().getMessage());
     }
 

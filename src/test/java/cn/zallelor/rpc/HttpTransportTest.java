@@ -8,6 +8,7 @@ import cn.zallelor.siriuspro.error.MsgException;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +27,12 @@ public class HttpTransportTest {
         HttpServer http = Example.httpHost(server);
         http.createContext("/api/plugin/broken/sirius-rpc", exchange -> {
             exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        http.createContext("/api/plugin/untyped/sirius-rpc", exchange -> {
+            byte[] reply = "{\"code\":0,\"data\":{\"id\":\"1\",\"result\":\"张三\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
             exchange.close();
         });
         String url = "http://127.0.0.1:" + http.getAddress().getPort();
@@ -50,6 +57,8 @@ public class HttpTransportTest {
 
             client.setProcessor(new HttpRpcProcessor(url, "broken"));
             assertEquals("RPC请求错误，HTTP状态码不为200", assertThrows(MsgException.class, () -> api.hello("x")).getMessage());
+            client.setProcessor(new HttpRpcProcessor(url, "untyped"));
+            assertEquals("张三", api.hello("x"));
         } finally {
             http.stop(0);
         }

@@ -45,5 +45,10 @@ public interface TestApi {
         public void fail() {
             throw new MsgException(500, "bad thing");
         }
+
+        /** Public, but not part of TestApi, so no call may reach it. */
+        public String internal() {
+            return "internal";
+        }
     }
 }

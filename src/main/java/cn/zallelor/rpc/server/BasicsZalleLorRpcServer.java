@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class BasicsZalleLorRpcServer extends AbstractRpcContext implements ZalleLorRpcServer, RpcContext {
     protected Map<String, Object> rpcMap = new ConcurrentHashMap<>();
+    protected Map<String, Class<?>> rpcClassMap = new ConcurrentHashMap<>();
     protected SiriusLogger log = new PrintLog();
 
     public BasicsZalleLorRpcServer(SiriusLogger log) {
@@ -29,6 +30,7 @@ public abstract class BasicsZalleLorRpcServer extends AbstractRpcContext impleme
     @Override
     public <T> void register(Class<T> clazz, T source) {
         rpcMap.put(getName(clazz.getName()), source);
+        rpcClassMap.put(getName(clazz.getName()), clazz);
     }
 
     @SneakyThrows
@@ -55,8 +57,11 @@ public abstract class BasicsZalleLorRpcServer extends AbstractRpcContext impleme
 
     @Override
     protected Method findApiMethod(Object apiObj, String method) {
-        Class<?> clazz = apiObj.getClass();
-        Method[] methods = clazz.getMethods();
+        // Only the methods of the interfaces that apiObj is registered under can be called.
+        Method[] methods = rpcClassMap.entrySet().stream()
+                .filter(e -> rpcMap.get(e.getKey()) == apiObj)
+                .flatMap(e -> Arrays.stream(e.getValue().getMethods()))
+                .toArray(Method[]::new);
         Optional<Method> first = Arrays.stream(methods)
                 .filter(s -> s.getDeclaringClass() != Object.class)
                 .filter(s -> s.getName().equals(method))

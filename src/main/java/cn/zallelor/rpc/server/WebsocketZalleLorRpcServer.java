@@ -40,7 +40,7 @@ public class WebsocketZalleLorRpcServer extends BasicsZalleLorRpcServer implemen
 
     private String formatUrl(String urlString) throws MalformedURLException {
         URL url = new URL(urlString);
-        String protocol = "ws://";
+        String protocol = "https".equals(url.getProtocol()) ? "wss://" : "ws://";
         String host = url.getHost();
         int port = url.getPort();
         if (port != -1) host += ":" + port;

@@ -98,7 +98,7 @@ public class HttpRpcProcessor implements RpcProcessor, SiriusLoggerTransmit {
             // The body of a reply other than 200 is never read; any status other than 200 becomes
             // a 500 MsgException.
             if (response.getStatusLine().getStatusCode()==200) {
-                String responseBody = EntityUtils.toString(response.getEntity());
+                String responseBody = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
 
                 R r = JSONObject.parseObject(responseBody, R.class);
                 // The response is unwrapped in three layers: R code must be 0, data must be a JSON

@@ -48,9 +48,13 @@ public class WebsocketRpcProcessor implements RpcProcessor, SiriusLoggerTransmit
         // 等待putMessage写入结果并唤醒
         synchronized (this.rpcBodyMap.get(rpcBody.getId())) {
             try {
-                // Wakes on notify or after timeOut milliseconds; the handle flag tells a real
-                // reply apart from a timeout.
-                rpcBody.wait(timeOut);
+                // Waits until putMessage has set the handle flag or timeOut milliseconds have
+                // passed (a timeOut of 0 waits with no limit, as Object.wait does); a reply that
+                // came before the wait has set it already.
+                long end = System.currentTimeMillis() + timeOut;
+                for (long left = timeOut; !rpcBody.isHandle() && (left > 0 || timeOut == 0); left = end - System.currentTimeMillis()) {
+                    rpcBody.wait(timeOut == 0 ? 0 : left);
+                }
                 if (!rpcBody.isHandle()) throw new MsgException(500, "RPC处理超时!");
                 RpcError error = rpcBody.getError();
                 if (error!=null) throw new MsgException(
