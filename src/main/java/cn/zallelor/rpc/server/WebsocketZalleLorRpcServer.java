@@ -7,7 +7,6 @@ import cn.zallelor.rpc.entity.RpcError;
 import cn.zallelor.siriuspro.error.MsgException;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 
 import lombok.SneakyThrows;
 
@@ -79,7 +78,7 @@ public class WebsocketZalleLorRpcServer extends BasicsZalleLorRpcServer implemen
                     log.error(String.format("程序调用错误，错误标记码：%s%n", rpcError.getErrorId()), e);
                     resultBody.setError(rpcError);
                 }
-                send(JSONObject.toJSONString(resultBody, new JSONWriter.Feature[0]));
+                send(JSONObject.toJSONString(resultBody));
             }
 
             @Override
