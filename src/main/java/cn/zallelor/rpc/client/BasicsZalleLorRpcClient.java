@@ -64,7 +64,7 @@ public class BasicsZalleLorRpcClient extends AbstractRpcContext implements Zalle
 
 
     @Override
-    protected Object findApiClass(String apiName) {
+    protected Object findApiObject(String apiName) {
         throw new RuntimeException("RPC客户端不支持的操作!");
     }
 

@@ -9,12 +9,12 @@ import java.lang.reflect.Method;
 import java.util.UUID;
 
 public abstract class AbstractRpcContext implements RpcContext {
-    abstract protected Object findApiClass(String apiName);
+    abstract protected Object findApiObject(String apiName);
     abstract protected Method findApiMethod(Object api, String method);
 
     @Override
     public RpcNativeBody parsecRpcBody(RpcBody body) {
-        Object api = findApiClass(body.getApi());
+        Object api = findApiObject(body.getApi());
         Method method = findApiMethod(api, body.getMethod());
         RpcNativeBody rpcNativeBody = new RpcNativeBody().setApi(api).setMethod(method);
         Object[] param = body.getParam();

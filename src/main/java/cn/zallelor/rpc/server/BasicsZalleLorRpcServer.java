@@ -49,7 +49,7 @@ public abstract class BasicsZalleLorRpcServer extends AbstractRpcContext impleme
     }
 
     @Override
-    protected Object findApiClass(String apiName) {
+    protected Object findApiObject(String apiName) {
         Object o = this.rpcMap.get(getName(apiName));
         if (o==null) throw new MsgException(500, String.format("找不到Api为[%s]的RPC对象!", apiName));
         return o;
