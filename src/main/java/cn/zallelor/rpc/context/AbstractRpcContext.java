@@ -18,8 +18,9 @@ public abstract class AbstractRpcContext implements RpcContext {
         Method method = findApiMethod(api, body.getMethod());
         RpcNativeBody rpcNativeBody = new RpcNativeBody().setApi(api).setMethod(method);
         Object[] param = body.getParam();
+        Class<?>[] parameterTypes = method.getParameterTypes();
         for (int i = 0; param != null && i < param.length; i++) {
-            param[i] = SerializeUtils.parsecJsonObject(param[i], method.getParameterTypes()[i]);
+            param[i] = SerializeUtils.parsecJsonObject(param[i], parameterTypes[i]);
         }
         rpcNativeBody.setParam(param);
         return rpcNativeBody;
